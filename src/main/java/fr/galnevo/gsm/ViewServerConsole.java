@@ -107,7 +107,7 @@ public class ViewServerConsole extends Activity {
 			String buffer = "";
 			try {
 				NetRcon nr = new NetRcon(this.srv);
-				byte [] raw_response = nr.sendConsoleCommand(params[0]);
+				byte [] raw_response = nr.sendConsoleCommand(params[0]).getBytes();
 				// Bytes are decoded with the platform default charset.
 				buffer = new String(raw_response);
 				this.publishProgress(buffer);
