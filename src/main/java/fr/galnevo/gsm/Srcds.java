@@ -97,7 +97,7 @@ public class Srcds {
 			String status = netRcon.sendCommand("status", true);
 			BufferedReader reader = new BufferedReader(new StringReader(status));
 			String line;
-			Pattern pl = Pattern.compile("^#\\s+\\d+\\s+\"([^\"]+)\"\\s+(\\d+)\\s+(STEAM[^ ]*)\\s+(\\d+)\\s+[^ ]+(\\d+).*");
+			Pattern pl = Pattern.compile("^#\\s+\\d+\\s+\"([^\"]+)\"\\s+(\\d+)\\s+(STEAM[^ ]*)\\s+(\\d+)\\s+[^ ]+\\s+(\\d+).*");
 			 
 			 while ((line = reader.readLine()) != null) {
 		            Matcher m = pl.matcher(line);
@@ -243,7 +243,7 @@ public class Srcds {
 	 */
 	public byte[] sendConsoleCommand(NetRcon s, String cmd) throws Exception {
 		byte[] req = createPacket(1, SERVERDATA_EXECCOMMAND, cmd);
-		return sendCommand(req);
+		return getPacketContent(sendCommand(req));
 	}
 	
 	/**
@@ -434,7 +434,7 @@ public class Srcds {
     
     // get content of a packet
     private static byte[] getPacketContent(byte[] p) {
-    	byte[] res = new byte[getPacketSize(p) - 4 - 4 - 1];
+    	byte[] res = new byte[getPacketSize(p) - 4 - 4 - 2];
     	for (int i = 0; i < res.length; ++i)
     		res[i] = p[i + 4 * 3];
     	return res;
