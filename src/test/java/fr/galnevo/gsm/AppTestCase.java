@@ -43,7 +43,7 @@ public abstract class AppTestCase {
 		return Datastore.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Starts a stand-in on a free loopback port; server.start's port goes to the stored Server. */
+	/** A game server stand-in, stopped when the test ends; store() starts it on a free loopback port. */
 	GameServer gameServer(String dialect, String password) throws Exception {
 		GameServer s = new GameServer(dialect, password);
 		servers.add(s);

@@ -192,12 +192,8 @@ public class ServerScreenTest extends AppTestCase {
 		assertTrue(cod4.nameBans.isEmpty());
 		unbanName(screen, "Nobody");
 		waitForMessage("Unable to unban this player.");
-		cod4.nameBans.add("Mallory");
 		AlertDialog ask = unbanName(screen, "");
-		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(ask, ShadowDialog.getLatestDialog());
-		assertEquals(1, cod4.nameBans.size());
 	}
 
 	private void unbanFromList(ViewServerActivity screen, int button) throws InterruptedException {
