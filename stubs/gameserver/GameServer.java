@@ -85,7 +85,7 @@ public class GameServer {
 		tcp.close();
 	}
 
-	public Player player(int num) {
+	private Player player(int num) {
 		for (Player p : players)
 			if (p.num == num)
 				return p;
