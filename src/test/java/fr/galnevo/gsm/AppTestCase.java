@@ -82,7 +82,12 @@ public abstract class AppTestCase {
 	}
 
 	static String alertMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Waits for the alert that a task shows last to carry this message. */
+	static void waitForMessage(String message) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(alertMessage()));
 	}
 
 	static View row(ListView list, int position) {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import gameserver.GameServer;
 
@@ -175,8 +176,8 @@ public class ServerListTest extends AppTestCase {
 		for (String[] c : cases) {
 			AddServerActivity form = fill(openForm(new Intent()), Integer.parseInt(c[0]), c[1], c[2]);
 			click(form.getWindow().getDecorView(), "Test");
-			waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && alertMessage().equals(c[3]));
-			org.robolectric.shadows.ShadowAlertDialog.reset();
+			waitForMessage(c[3]);
+			ShadowAlertDialog.reset();
 		}
 		assertEquals(0, ds().getServerCount());
 	}

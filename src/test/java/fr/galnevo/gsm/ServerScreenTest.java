@@ -47,11 +47,6 @@ public class ServerScreenTest extends AppTestCase {
 		return (ListView) screen.findViewById(R.id.lv_players);
 	}
 
-	/** Waits for the result dialog that an action task shows last. */
-	private static void waitForMessage(String message) throws InterruptedException {
-		waitFor(() -> dialog() != null && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
-	}
-
 	private GameServer withPlayer(String dialect, String password, int num, String id) throws Exception {
 		GameServer game = gameServer(dialect, password);
 		game.players.add(new GameServer.Player(num, "Alice", id, 12, 48, 300));
