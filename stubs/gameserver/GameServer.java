@@ -51,7 +51,7 @@ public class GameServer {
 	public final String password;
 	public String hostName;
 	public String map;
-	public String gametype = "war";
+	public String gametype = "sd";
 	public int maxPlayers = 16;
 	public final List<Player> players = new ArrayList<Player>();
 	/** Banned ids (guid or STEAM id) and their minutes, 0 for a permanent ban. */
@@ -226,7 +226,7 @@ public class GameServer {
 			if (p == null)
 				return "No player " + arg + "\n";
 			players.remove(p);
-			if (w[0].endsWith("BanClient"))
+			if (w[0].toLowerCase().endsWith("banclient"))
 				nameBans.add(p.name);
 			return dialect.equals("q3") ? p.name + "^7 EXE_PLAYERKICKED\n" : "\"" + p.name + "\" was kicked\n";
 		}

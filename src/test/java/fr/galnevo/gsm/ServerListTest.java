@@ -86,7 +86,7 @@ public class ServerListTest extends AppTestCase {
 		assertEquals("Stand-in q3 server", text(first, R.id.server_name));
 		assertEquals("1", text(first, R.id.lvsr_player_count));
 		assertEquals("16", text(first, R.id.max_player));
-		assertEquals("Team deathmatch / mp_crash", text(first, R.id.tv_gametype));
+		assertEquals("Search and destroy / mp_crash", text(first, R.id.tv_gametype));
 		assertNotEquals("999", text(first, R.id.latency));
 		assertEquals("- / de_dust2", text(row(serverList(), 1), R.id.tv_gametype));
 		assertEquals(View.GONE, activity.findViewById(R.id.emptySL).getVisibility());
