@@ -58,6 +58,8 @@ public class GameServer {
 	public final Map<String, Integer> idBans = new LinkedHashMap<String, Integer>();
 	public final List<String> ipBans = new ArrayList<String>();
 	public final List<String> nameBans = new ArrayList<String>();
+	/** Milliseconds between the two Source rcon auth replies; 0 sends both in one write. */
+	public int authPause;
 	public final List<String> maps = new ArrayList<String>(Arrays.asList("de_dust2", "de_inferno", "cs_office"));
 
 	private final int challenge = new Random().nextInt(Integer.MAX_VALUE);
@@ -181,7 +183,7 @@ public class GameServer {
 		}
 	}
 
-	/** Source rcon: AUTH (3) and EXECCOMMAND (2) packets, each answered in one write. */
+	/** Source rcon: AUTH (3) and EXECCOMMAND (2) packets, each answered in one write unless authPause is set. */
 	private void rconSession(Socket s) {
 		try (Socket socket = s) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -197,7 +199,13 @@ public class GameServer {
 				String text = new String(body, 0, body.length - 2, StandardCharsets.ISO_8859_1);
 				if (type == 3) {
 					authed = text.equals(password);
-					out.write(concat(packet(id, 0, ""), packet(authed ? id : -1, 2, "")));
+					if (authPause == 0) {
+						out.write(concat(packet(id, 0, ""), packet(authed ? id : -1, 2, "")));
+					} else {
+						out.write(packet(id, 0, ""));
+						Thread.sleep(authPause);
+						out.write(packet(authed ? id : -1, 2, ""));
+					}
 				} else if (type == 2 && authed) {
 					String output;
 					synchronized (this) {
@@ -206,7 +214,7 @@ public class GameServer {
 					out.write(packet(id, 0, output));
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the app left
 		}
 	}

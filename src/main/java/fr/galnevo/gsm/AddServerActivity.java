@@ -225,6 +225,9 @@ public class AddServerActivity extends Activity {
 				// keeps its true value then, so at most one flag is false.
 				status_ok = false;
 			}
+			// onPostExecute still reads nr.srv, which closing leaves in place.
+			if (nr != null)
+				nr.close();
 			return 1;
 		}
 		

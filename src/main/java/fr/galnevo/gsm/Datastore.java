@@ -245,9 +245,11 @@ public class Datastore extends SQLiteOpenHelper {
 						j++;
 					} while (cursorPlayers.moveToNext());
 				}
+				cursorPlayers.close();
 				i++;
 			} while (cursorServer.moveToNext());
 		}
+		cursorServer.close();
 		return servers;
 	}
 	
@@ -275,6 +277,7 @@ public class Datastore extends SQLiteOpenHelper {
 					j++;
 				} while (cursorPlayers.moveToNext());
 			}
+			cursorPlayers.close();
 		return players;
 	}
 
@@ -303,6 +306,7 @@ public class Datastore extends SQLiteOpenHelper {
 					cursorServer.getString(10),
 					Integer.parseInt(cursorServer.getString(11)));
 		}
+		cursorServer.close();
 
 		return server;
 	}
@@ -324,6 +328,7 @@ public class Datastore extends SQLiteOpenHelper {
 				result = cursorServer.getInt(0);
 			}
 		}
+		cursorServer.close();
 
 		return result;
 	}
@@ -336,6 +341,7 @@ public class Datastore extends SQLiteOpenHelper {
 		if(cursorServer != null && cursorServer.moveToFirst()) {
 			serverCount = cursorServer.getInt(0);
 		}
+		cursorServer.close();
 		return serverCount;
 	}
 

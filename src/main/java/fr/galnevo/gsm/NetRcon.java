@@ -37,15 +37,31 @@ public class NetRcon {
 		rconPassword    = item.rcon;
 		clientSocket    = new DatagramSocket();
 		
-		clientSocket.setSoTimeout(CONNECTION_TIMEOUT);
-		// Connecting fixes the peer, so send() needs no address and receive() only accepts
-		// datagrams from this server. Resolving the host name here can block on DNS.
-		clientSocket.connect(InetAddress.getByName(srv.ip), srv.port);
-		
-		// srcds stays null for other types, and every use of it below sits behind an isSrcds or
-		// isHlds check.
-		if (GameInfo.isSrcds(srv.server_type) || GameInfo.isHlds(srv.server_type))
-			srcds = new Srcds(this);
+		try {
+			clientSocket.setSoTimeout(CONNECTION_TIMEOUT);
+			// Connecting fixes the peer, so send() needs no address and receive() only accepts
+			// datagrams from this server. Resolving the host name here can block on DNS.
+			clientSocket.connect(InetAddress.getByName(srv.ip), srv.port);
+			
+			// srcds stays null for other types, and every use of it below sits behind an isSrcds or
+			// isHlds check.
+			if (GameInfo.isSrcds(srv.server_type) || GameInfo.isHlds(srv.server_type))
+				srcds = new Srcds(this);
+		} catch (Exception e) {
+			clientSocket.close();
+			throw e;
+		}
+	}
+
+	/** Releases the UDP socket and, for Source rcon, the TCP connection. */
+	public void close() {
+		clientSocket.close();
+		try {
+			if (srcds != null)
+				srcds.closeConnection();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -238,10 +254,10 @@ public class NetRcon {
 				srcds.changeMap(mapName);
 			else {
 				sendCommand("map " + mapName, true);
-				return false;
+				return true;
 			}
 
-		return false;
+		return true;
 		}
 		
 		public ArrayList<String>  getMapList() throws Exception {

@@ -18,8 +18,7 @@ public class ServerAdapter extends SimpleCursorAdapter  {
 	}
 
 	/**
-	 * Reads from getCursor(), which is already on the row being built. Only this method fills in
-	 * the player count.
+	 * Reads from getCursor(), which is already on the row being built.
 	 */
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent)
@@ -57,10 +56,14 @@ public class ServerAdapter extends SimpleCursorAdapter  {
 	public void bindView(View view, Context context, Cursor cursor) {
 	     // data bounding
 	     TextView tv = (TextView) view.findViewById(R.id.server_name);
-	     // Only the name is refreshed here, so a recycled row keeps the count set in newView.
 	     if (tv != null) {
 	         tv.setText(cursor.getString(cursor.getColumnIndex("name")));
 	     }
+	     
+	     // A recycled row gets this row's count too, not the one it was built with.
+	     tv = (TextView) view.findViewById(R.id.player_count);
+	     if (cursor.getString(cursor.getColumnIndex("player_count")) != null)
+	         tv.setText(cursor.getString(cursor.getColumnIndex("player_count")) + "/" + cursor.getString(cursor.getColumnIndex("max_player")));
 	}
 	
 }

@@ -40,7 +40,12 @@ public class Srcds {
 		netRcon = s;
 		if ((s.srv.rcon != null) && (!s.srv.rcon.equals("")) && !GameInfo.isHlds(s.srv.server_type)) {
 			openConnection();
-			auth();
+			try {
+				auth();
+			} catch (Exception e) {
+				closeConnection();
+				throw e;
+			}
 		}
 	}
 	
@@ -285,9 +290,10 @@ public class Srcds {
 		}
 	}
 	
-	// close connection to the server
-	private void closeConnection() throws IOException {
-		socket.close();
+	// close connection to the server, if one was opened
+	void closeConnection() throws IOException {
+		if (socket != null)
+			socket.close();
 	}
 	
 	// open connection to the server
@@ -309,7 +315,7 @@ public class Srcds {
 		int packetSize = getPacketSize(res1);
 		byte[] res2;
 		
-		if (packetSize != res1.length + 4) {
+		if (packetSize + 4 != res1.length) {
 			// move the second packet to the beginning of the buffer
 			packetSize += 4;
 			for (int j = packetSize; j < res1.length; ++j)
@@ -361,7 +367,7 @@ public class Srcds {
     		throw new IOException("invalid packet size : " + packetSize);
     	
     	// maybe we have not read everything
-    	if (r1 < packetSize) {
+    	if (r1 < packetSize + 4) {
     		byte[] buffer2 = new byte[4096];
     		int r2 = input.read(buffer2);
     		

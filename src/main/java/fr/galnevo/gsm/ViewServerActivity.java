@@ -1,6 +1,7 @@
 package fr.galnevo.gsm;
 
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,6 +82,9 @@ public class ViewServerActivity extends AppCompatActivity {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,8 +127,10 @@ public class ViewServerActivity extends AppCompatActivity {
             // gametype
             if (srv.gametype.equals(""))
                 ll_vs_gametype.setVisibility(View.GONE);
-            else
+            else {
+                ll_vs_gametype.setVisibility(View.VISIBLE);
                 tv_vs_gametype.setText(GameInfo.getGametypeFromShortname(srv));
+            }
 
             // map picture, if one is bundled for this server type and map
             int imgId = 0;
@@ -134,6 +140,7 @@ public class ViewServerActivity extends AppCompatActivity {
             imgId = getResources().getIdentifier("fr.galnevo.gsm:drawable/" + "map_" + srv.server_type + "_" + srv.map, null, null);
             if(imgId > 0){
                 iv_map.setImageResource(imgId);
+                iv_map.setVisibility(View.VISIBLE);
             } else {
                 iv_map.setVisibility(View.GONE);
             }
@@ -532,6 +539,8 @@ public class ViewServerActivity extends AppCompatActivity {
 		private String map;
 		private ArrayList<String> list;
 		private boolean cmdSuccess;
+		// this task's connection, which onPause clearing the activity's one does not take away
+		private NetRcon nr;
         
         public ActionTask(Server srv){
             this.srv = srv;
@@ -540,13 +549,15 @@ public class ViewServerActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... params){
             try {
+                // Kept so onPostExecute can choose the result dialog for this command, even when
+                // connecting fails.
+                cmd = params[0];
                 // nr is shared by every ActionTask of this activity and is created lazily. onPause
                 // clears it, so the first task after a resume connects again.
+                nr = ViewServerActivity.this.nr;
                 if(nr == null)
-                    nr = new NetRcon(srv);
+                    nr = ViewServerActivity.this.nr = new NetRcon(srv);
 
-                // Kept so onPostExecute can choose the result dialog for this command.
-                cmd = params[0];
                 if(params[0].equals("map")){
                     nr.changeMap(params[1]);
                     // wait until the server answers again after the map change
@@ -556,7 +567,7 @@ public class ViewServerActivity extends AppCompatActivity {
 	                    	// For srcds each retry opens a new NetRcon, because the old one is not
 	                    	// reused across the map change.
 	                    	if (GameInfo.isSrcds(nr.srv.server_type))
-	                    		nr = new NetRcon(srv);
+	                    		nr = ViewServerActivity.this.nr = new NetRcon(srv);
 
 	                    	nr.getServerInfo();
 	                    	break;
@@ -597,15 +608,20 @@ public class ViewServerActivity extends AppCompatActivity {
                 ds.updateServer(srv);
             } catch(Exception e){
                 e.printStackTrace();
+                // the connection or the command failed: onPostExecute reports it for kicks and bans
+                return 0;
             }
-            // The result is always 1 and is not read. Exceptions are only printed, so cmdSuccess
-            // stays false. A failed unban then shows the "unable" dialog, and a failed gametype
-            // change shows nothing.
+            // Exceptions leave cmdSuccess false. A failed unban then shows the "unable" dialog,
+            // and a failed gametype change shows nothing.
             return 1;
         }
 
         @Override
         protected void onPostExecute(Integer result){
+            // A closed or rotated screen is gone: onDestroy dismissed its dialogs, and showing new
+            // ones would fail.
+            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED)
+                return;
             // Refresh first so the updated data is on screen before any result dialog appears.
             refreshView();
         	if(progressDialog != null && progressDialog.isShowing()){
@@ -649,10 +665,23 @@ public class ViewServerActivity extends AppCompatActivity {
 		                    }
 		                }).show();
         			}
+        		} else if (cmd.equals("kick") || cmd.equals("tempban") || cmd.equals("ban")) {
+        			if (result == 0) {
+		                AlertDialog alertConciseFailure = new AlertDialog.Builder(ViewServerActivity.this)
+		                .setTitle(cmd.equals("kick") ? R.string.kick : cmd.equals("tempban") ? R.string.tempban : R.string.ban)
+		                .setMessage(R.string.action_failed)
+		                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		                    @Override
+		                    public void onClick(DialogInterface dialog, int which) {
+		                        // Do nothing
+		                    }
+		                }).show();
+        			}
         		} else if (cmd.equals("getMapList")){
         			// Lists from the server have no "other" entry at index 0, so free input is
-        			// turned off and every position is a real map.
-        			popupChangeMap(list, false);
+        			// turned off and every position is a real map. Without a list, the name is
+        			// typed.
+        			popupChangeMap(list, list == null);
         		} else if (cmd.equals("getBanIdList")) {
         			popupUnbanId(list);
         		} else if (cmd.equals("getBanIpList")) {

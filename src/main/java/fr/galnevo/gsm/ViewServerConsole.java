@@ -106,7 +106,7 @@ public class ViewServerConsole extends Activity {
 		protected String doInBackground(String... params) {
 			String buffer = "";
 			try {
-				NetRcon nr = new NetRcon(this.srv);
+				nr = new NetRcon(this.srv);
 				byte [] raw_response = nr.sendConsoleCommand(params[0]).getBytes();
 				// Bytes are decoded with the platform default charset.
 				buffer = new String(raw_response);
@@ -130,7 +130,11 @@ public class ViewServerConsole extends Activity {
 			} catch(Exception e) {
 				Log.v(TAG, "Unable to send command to server");
 				e.printStackTrace();
+				// shown after the echoed command, so a failed send does not look like an empty reply
+				buffer = getString(R.string.server_unreachable) + "\n";
 			}
+			if (nr != null)
+				nr.close();
 			return buffer;
 		}
 		

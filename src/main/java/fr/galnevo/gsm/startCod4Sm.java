@@ -106,6 +106,7 @@ public class startCod4Sm extends AppCompatActivity implements
 				
 				if(drawableResourceId > 0) {
 					image.setImageResource(drawableResourceId);
+					image.setVisibility(View.VISIBLE);
 				}
 				else {
 					image.setVisibility(View.GONE);
@@ -221,8 +222,9 @@ public class startCod4Sm extends AppCompatActivity implements
 			Server[] servers = ds.getServers();
 			if(servers != null) {
 				for(int i = 0; i < servers.length; i++) {
+					NetRcon nr = null;
 					try {
-						NetRcon nr = new NetRcon(servers[i]);
+						nr = new NetRcon(servers[i]);
 						nr.getServerInfo();
 					}
 					catch(Exception e){
@@ -230,6 +232,8 @@ public class startCod4Sm extends AppCompatActivity implements
 						servers[i].latency = 999;
 						Log.d(TAG, servers[i] + " unreachable:" + e.getMessage());
 					}
+					if (nr != null)
+						nr.close();
 					// Every server is written back, whether or not the query succeeded.
 					ds.updateServer(servers[i]);
 				}

@@ -170,7 +170,10 @@ public class ServerListTest extends AppTestCase {
 
 	@Test
 	public void testButtonTellsWhatTheServerAnswered() throws Exception {
-		int port = gameServer("q3", "secret").start(0), source = gameServer("source", "pw").start(0);
+		GameServer slowAuth = gameServer("source", "pw");
+		// the auth reply comes after the empty packet, in a later read
+		slowAuth.authPause = 600;
+		int port = gameServer("q3", "secret").start(0), source = slowAuth.start(0);
 		String[][] cases = {{"0", port + "", "secret", "Connection successful"}, {"0", port + "", "wrong", "Invalid rcon password"},
 				{"0", deadPort() + "", "secret", "Server unreachable"}, {"4", source + "", "wrong", "Server unreachable"}};
 		for (String[] c : cases) {
@@ -180,6 +183,17 @@ public class ServerListTest extends AppTestCase {
 			ShadowAlertDialog.reset();
 		}
 		assertEquals(0, ds().getServerCount());
+	}
+
+	@Test
+	public void serverAdapterRowsShowTheirOwnCount() {
+		ds().addServer(new Server(0, "cod4", "a", "127.0.0.1", 1, "", 0, 3, 16, "sd", "mp_crash", 0));
+		ds().addServer(new Server(0, "cod4", "b", "127.0.0.1", 2, "", 0, 7, 16, "sd", "mp_crash", 0));
+		ServerAdapter adapter = new ServerAdapter(RuntimeEnvironment.getApplication(), R.layout.view_server, ds().getCursorAllServers(), new String[0], new int[0]);
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		View recycled = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals("b", text(recycled, R.id.server_name));
+		assertEquals("7/16", text(recycled, R.id.player_count));
 	}
 
 	@Test

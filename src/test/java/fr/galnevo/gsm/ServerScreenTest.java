@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,8 +20,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +126,13 @@ public class ServerScreenTest extends AppTestCase {
 		}
 		assertEquals(Integer.valueOf(5), ((GameServer) cases[1][1]).idBans.get("STEAM_0:1:5"));
 		assertEquals(Integer.valueOf(0), ((GameServer) cases[2][1]).idBans.get("STEAM_0:1:6"));
+
+		GameServer gone = withPlayer("q3", "pw", 3, "0123456789abcdef");
+		ViewServerActivity screen = open("cod4", gone, "pw");
+		gone.stop();
+		players(screen).performItemClick(row(players(screen), 0), 0, 0);
+		dialog().findViewById(R.id.imgKick).performClick();
+		waitForMessage("The server did not confirm the action.");
 	}
 
 	private void changeMap(ViewServerActivity screen, int position, String typed) {
@@ -151,6 +164,16 @@ public class ServerScreenTest extends AppTestCase {
 		assertEquals(View.GONE, dialog().findViewById(R.id.et_map_name).getVisibility());
 		changeMap(source, 1, "");
 		waitFor(() -> text(source, R.id.map).equals("de_inferno"));
+		assertTrue(new NetRcon(source.srv).changeMap("cs_office"));
+		assertTrue(new NetRcon(screen.srv).changeMap("mp_vacant"));
+		// without a list from the server, the name is typed
+		css.maps.clear();
+		ShadowAlertDialog.reset();
+		source.findViewById(R.id.b_change_map).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.et_map_name).getVisibility());
+		changeMap(source, -1, "de_nuke");
+		waitFor(() -> text(source, R.id.map).equals("de_nuke"));
 
 		ViewServerActivity goldsrc = open("cs16", cs16, "pw");
 		goldsrc.findViewById(R.id.b_change_map).performClick();
@@ -189,6 +212,30 @@ public class ServerScreenTest extends AppTestCase {
 		waitForMessage("Unable to unban this player.");
 		AlertDialog ask = unbanName(screen, "");
 		assertEquals(ask, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aTaskEndingAfterTheScreenClosedShowsNothing() throws Exception {
+		GameServer cod4 = gameServer("q3", "pw");
+		cod4.nameBans.add("Mallory");
+		Server srv = store("cod4", cod4, "pw");
+		ActivityController<ViewServerActivity> screen = Robolectric.buildActivity(ViewServerActivity.class, serverIntent(ViewServerActivity.class, srv.id)).setup();
+		Dialog processing;
+		// the stand-in answers nothing while its lock is held, so the task is still running
+		synchronized (cod4) {
+			unbanName(screen.get(), "Mallory");
+			shadowOf(Looper.getMainLooper()).idle();
+			processing = ShadowDialog.getLatestDialog();
+			ShadowAlertDialog.reset();
+			screen.pause().stop().destroy();
+		}
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cod4.nameBans.isEmpty());
+		assertFalse(processing.isShowing());
+		assertNull(dialog());
 	}
 
 	private void unbanFromList(ViewServerActivity screen, int button) throws InterruptedException {
