@@ -212,7 +212,7 @@ public class NetRcon {
 		else {
 			// The four x placeholders are overwritten with 0xFF, the out-of-band marker these
 			// servers expect.
-			request      = new String("xxxx" + " getinfo").getBytes();
+			request      = ("xxxx" + " getinfo").getBytes();
 			request[0] = (byte) 255;
 			request[1] = (byte) 255;
 			request[2] = (byte) 255;
@@ -531,7 +531,7 @@ public class NetRcon {
 	        {
 				if (GameInfo.isHlds(srv.server_type))
 				{
-                    byte sendChallenge[] = (new String("xxxxchallenge rcon") + ".").getBytes();
+                    byte sendChallenge[] = ("xxxxchallenge rcon" + ".").getBytes();
                     
 	                // tag
                     sendChallenge[0]   = (byte) 255;
@@ -556,7 +556,7 @@ public class NetRcon {
 	                      
 	                      // The leading xxxx is replaced by the 0xFF header below, like any other
 	                      // command.
-	                      command = new String("xxxxrcon \"" + challengeCode + "\" " + rconPassword + " " + command);
+	                      command = "xxxxrcon \"" + challengeCode + "\" " + rconPassword + " " + command;
 	                  }
 	                else
 	                 {
@@ -564,10 +564,10 @@ public class NetRcon {
 	                 }
                  }
 	           else
-	            command = new String("xxxxrcon " + rconPassword + " " + command);
+	            command = "xxxxrcon " + rconPassword + " " + command;
 	         }
 	      else
-	         command = new String("xxxx" + command);
+	         command = "xxxx" + command;
 		  
 			sendData = (command + ".").getBytes();
 	

@@ -107,9 +107,7 @@ public class ViewServerConsole extends Activity {
 			String buffer = "";
 			try {
 				nr = new NetRcon(this.srv);
-				byte [] raw_response = nr.sendConsoleCommand(params[0]).getBytes();
-				// Bytes are decoded with the platform default charset.
-				buffer = new String(raw_response);
+				buffer = nr.sendConsoleCommand(params[0]);
 				this.publishProgress(buffer);
 				buffer = "";
 				// Keeps reading until listen() throws; any exception, of any kind, ends the

@@ -218,7 +218,7 @@ public class startCod4Sm extends AppCompatActivity implements
 		protected Integer doInBackground(Datastore ... params) {
 			// Runs off the UI thread; the list is rebuilt in onPostExecute, which runs on the UI
 			// thread.
-			ds = (Datastore) params[0];
+			ds = params[0];
 			Server[] servers = ds.getServers();
 			if(servers != null) {
 				for(int i = 0; i < servers.length; i++) {
