@@ -124,7 +124,7 @@ public class Srcds {
 	private ArrayList<Player> getPlayersInfo() throws IOException {
 		ArrayList<Player> playerList = new ArrayList<Player>();
 
-		byte[] ping = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0x55, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF};
+		byte[] ping = getPingRequest();
 		
 		byte[] req = netRcon.sendRawCommand(ping);
 
