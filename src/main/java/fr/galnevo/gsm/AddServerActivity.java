@@ -56,7 +56,7 @@ public class AddServerActivity extends Activity {
 		spinnerST.setAdapter(spinnerAdapter);
 		
 		spinnerST.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> adapterView, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> adapterView, View selectedItemView, int position, long id) {
 				
 				// hide the rcon field for COD2 and COD
 				if(gameList[position].equals("Call of Duty 2") || gameList[position].equals("Call of Duty")) {

@@ -365,19 +365,19 @@ public class ViewServerActivity extends AppCompatActivity {
     }
 
     public void unbanPlayerName(View v){
-        final EditText etReason = new EditText(this);
-        AlertDialog alertRename = new AlertDialog.Builder(ViewServerActivity.this)
+        final EditText etPlayerName = new EditText(this);
+        new AlertDialog.Builder(ViewServerActivity.this)
             .setTitle(R.string.unban_player)
             .setMessage(R.string.dialog_unban_player)
-            .setView(etReason)
+            .setView(etPlayerName)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String s_val = etReason.getText().toString();
+                    String playerName = etPlayerName.getText().toString();
                     // Empty input does nothing, and no processing dialog is shown.
-                    if(s_val.equals("")) return;
+                    if(playerName.equals("")) return;
                     showProcessingDialog();
-                    new ActionTask(srv).execute("unban", s_val);
+                    new ActionTask(srv).execute("unban", playerName);
                 }
             })
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -632,7 +632,7 @@ public class ViewServerActivity extends AppCompatActivity {
         		// contains("unban") covers "unban", "unbanId" and "unbanIp".
         		if (cmd.contains("unban")) {
 		        	if (cmdSuccess) {
-		                AlertDialog alertConciseSuccess = new AlertDialog.Builder(ViewServerActivity.this)
+		                new AlertDialog.Builder(ViewServerActivity.this)
 		                .setTitle(R.string.unban_player)
 		                .setMessage(R.string.player_unbanned)
 		                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -642,7 +642,7 @@ public class ViewServerActivity extends AppCompatActivity {
 		                    }
 		                }).show();
 		        	} else {
-		                AlertDialog alertConciseSuccess = new AlertDialog.Builder(ViewServerActivity.this)
+		                new AlertDialog.Builder(ViewServerActivity.this)
 		                .setTitle(R.string.unban_player)
 		                .setMessage(R.string.unable_to_unban)
 		                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -655,7 +655,7 @@ public class ViewServerActivity extends AppCompatActivity {
         		} else if (cmd.equals("gametype")) {
         			// A failed gametype change shows no dialog.
         			if (cmdSuccess) {
-		                AlertDialog alertConciseSuccess = new AlertDialog.Builder(ViewServerActivity.this)
+		                new AlertDialog.Builder(ViewServerActivity.this)
 		                .setTitle(R.string.change_gametype)
 		                .setMessage(R.string.dialog_change_gametype_success)
 		                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -667,7 +667,7 @@ public class ViewServerActivity extends AppCompatActivity {
         			}
         		} else if (cmd.equals("kick") || cmd.equals("tempban") || cmd.equals("ban")) {
         			if (result == 0) {
-		                AlertDialog alertConciseFailure = new AlertDialog.Builder(ViewServerActivity.this)
+		                new AlertDialog.Builder(ViewServerActivity.this)
 		                .setTitle(cmd.equals("kick") ? R.string.kick : cmd.equals("tempban") ? R.string.tempban : R.string.ban)
 		                .setMessage(R.string.action_failed)
 		                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
